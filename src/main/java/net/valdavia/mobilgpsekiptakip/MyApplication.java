@@ -137,10 +137,10 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        registerReceiver();
         if (Session.getInstance(getApplicationContext()).isLogIn()) {
             connectWebSocket();
         }
-        registerReceiver();
 
         Log.d(TAG, "onCreate");
     }

@@ -173,7 +173,7 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
     private class PostTask2 extends AsyncTask<String, String, Boolean> {
 
         private final String USER_AGENT = "Mozilla/5.0";
-        int index = 0;
+        int index = -1;
 
         Schema schema;
 
@@ -422,7 +422,7 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
-                float t = interpolator.getInterpolation((float) elapsed / duration);
+                float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed / duration));
                 double lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude;
                 double lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude;
                 marker.setPosition(new LatLng(lat, lng));

@@ -1,0 +1,83 @@
+package net.valdavia.mobilgpsekiptakip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.Stubs;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class MyApplicationTest {
+
+    static Stubs stubs;
+    final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startStubs() throws Exception {
+        stubs = TestApp.stubs();
+    }
+
+    List<String> actions() {
+        return shadowOf(app).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList());
+    }
+
+    @Test
+    public void connectsAndAnswersLogInWithTheUserName() throws Exception {
+        TestApp.waitFor(() -> actions().contains(MyApplication.LOG_IN) && stubs.socket.users.containsValue(TestApp.NAME));
+    }
+
+    @Test
+    @Config(application = MyApplication.class)
+    public void loggedOutHasNoSocketAndSendsNothing() throws Exception {
+        assertNull(app.mWebSocketClient);
+        app.sendMessage("nothing");
+        TestApp.waitFor(() -> true);
+    }
+
+    @Test
+    public void relaysMessagesAsBroadcasts() throws Exception {
+        connectsAndAnswersLogInWithTheUserName();
+        String gps = "{\"type\":\"GPS_INFO\",\"message\":[]}", message = "{\"type\":\"MESSAGE\"}";
+        stubs.socket.sendToAll(gps, null);
+        stubs.socket.sendToAll("not json", null);
+        stubs.socket.sendToAll(message, null);
+        TestApp.waitFor(() -> actions().contains(MyApplication.SENDMESSAGE));
+        assertEquals(List.of(MyApplication.LOG_IN, MyApplication.SENDMESAGGE, MyApplication.SENDMESSAGE), actions());
+        assertEquals(gps, shadowOf(app).getBroadcastIntents().get(1).getStringExtra(MyApplication.GPS_INFO));
+        assertEquals(message, shadowOf(app).getBroadcastIntents().get(2).getStringExtra(MyApplication.MESSAGE));
+    }
+
+    @Test
+    public void sentMessagesReachTheServer() throws Exception {
+        connectsAndAnswersLogInWithTheUserName();
+        app.sendMessage("{\"type\":\"LOG_IN\",\"data\":{\"chat_message\":\"Veli\"}}");
+        TestApp.waitFor(() -> stubs.socket.users.containsValue("Veli"));
+    }
+
+    @Test
+    public void terminateClosesTheSocket() throws Exception {
+        connectsAndAnswersLogInWithTheUserName();
+        InetSocketAddress address = app.mWebSocketClient.getConnection().getLocalSocketAddress();
+        app.onTerminate();
+        TestApp.waitFor(() -> stubs.socket.connections().stream().noneMatch(c -> address.equals(c.getRemoteSocketAddress())));
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(MyApplication.LOG_IN)).isEmpty());
+        // Robolectric terminates the app once more after the test, which unregisters the receiver again
+        app.registerReceiver(app.mapReceiver, new IntentFilter());
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Maps (not served here).
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude, longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public String toString() {
+        return latitude + "," + longitude;
+    }
+}
