@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -47,7 +48,7 @@ public class MyApplicationTest {
     public void loggedOutHasNoSocketAndSendsNothing() throws Exception {
         assertNull(app.mWebSocketClient);
         app.sendMessage("nothing");
-        TestApp.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
