@@ -19,7 +19,7 @@ public class SocketServer extends WebSocketServer {
     public final Map<WebSocket, String> users = new ConcurrentHashMap<>();
 
     public SocketServer() {
-        super(new InetSocketAddress("127.0.0.1", 2125));
+        super(new InetSocketAddress("127.0.0.1", 2125), DECODERS, null, ConcurrentHashMap.newKeySet());
     }
 
     @Override

@@ -10,9 +10,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,10 +70,28 @@ public class MyApplicationTest {
     }
 
     @Test
-    public void sentMessagesReachTheServer() throws Exception {
+    public void sentMessagesReachOtherClients() throws Exception {
         connectsAndAnswersLogInWithTheUserName();
-        app.sendMessage("{\"type\":\"LOG_IN\",\"data\":{\"chat_message\":\"Veli\"}}");
-        TestApp.waitFor(() -> stubs.socket.users.containsValue("Veli"));
+        List<String> received = new CopyOnWriteArrayList<>();
+        WebSocketClient peer = new WebSocketClient(new URI("ws://socket-host.example:2125/my_gis/php-socket.php"), new Draft_17()) {
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            public void onMessage(String message) {
+                received.add(message);
+            }
+
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            public void onError(Exception e) {
+            }
+        };
+        peer.connect();
+        TestApp.waitFor(() -> peer.getConnection().isOpen());
+        app.sendMessage("{\"type\":\"MESSAGE\"}");
+        TestApp.waitFor(() -> received.contains("{\"type\":\"MESSAGE\"}"));
+        peer.close();
     }
 
     @Test
