@@ -74,16 +74,20 @@ public class MyApplicationTest {
         connectsAndAnswersLogInWithTheUserName();
         List<String> received = new CopyOnWriteArrayList<>();
         WebSocketClient peer = new WebSocketClient(new URI("ws://socket-host.example:2125/my_gis/php-socket.php"), new Draft_17()) {
+            @Override
             public void onOpen(ServerHandshake handshake) {
             }
 
+            @Override
             public void onMessage(String message) {
                 received.add(message);
             }
 
+            @Override
             public void onClose(int code, String reason, boolean remote) {
             }
 
+            @Override
             public void onError(Exception e) {
             }
         };
