@@ -62,15 +62,18 @@ public class MyApplication extends Application {
                 if (sender.equals(GPS_INFO)) {
                     Intent intent = new Intent(SENDMESAGGE);
                     intent.putExtra(GPS_INFO, message);
+                    intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                 }
                 else if (sender.equals(MESSAGE)) {
                     Intent intent = new Intent(SENDMESSAGE);
                     intent.putExtra(MESSAGE, message);
+                    intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                 } else if (sender.equals(LOG_IN)) {
                     Intent intent = new Intent(LOG_IN);
                     intent.putExtra(MESSAGE, message);
+                    intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                 }
             }

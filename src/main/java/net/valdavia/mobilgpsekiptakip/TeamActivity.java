@@ -202,7 +202,7 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
                     String userCode = Session.getInstance(getApplicationContext()).getUserCode();
                     JSONArray json = new JSONArray();
 
-                    String urlParameters = String.format("gsm=e_%s&history=0&date=%s&start_time=%s", params[0], params[1], Uri.encode(params[2]));
+                    String urlParameters = String.format("gsm=e_%s&history=0&date=%s&start_time=%s", Uri.encode(params[0]), Uri.encode(params[1]), Uri.encode(params[2]));
 
                     // Send post request
                     con.setDoOutput(true);
@@ -248,16 +248,16 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
                     } else ekipList.get(index).set(3, today);
                     result = true;
                 } catch (MalformedURLException e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                     result = false;
                 } catch (SocketTimeoutException e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                     result = false;
                 } catch (IOException e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                     result = false;
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                     result = false;
                 } finally {
                     if (con != null) {
@@ -273,7 +273,7 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (result) {
+            if (result && mMap != null && index < ekipList.size()) {
                 String gsm = ekipList.get(index).get(0),
                         time = ekipList.get(index).get(3);
 
@@ -336,7 +336,7 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     String phoneNumber = Session.getInstance(getApplicationContext()).getUserCode();
 
-                    String urlParameters = String.format("gsm=%s", phoneNumber);
+                    String urlParameters = String.format("gsm=%s", Uri.encode(phoneNumber));
 
                     // Send post request
                     con.setDoOutput(true);
@@ -374,16 +374,16 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
                     result = true;
                 } catch (MalformedURLException e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                     result = false;
                 } catch (SocketTimeoutException e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                     result = false;
                 } catch (IOException e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                     result = false;
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                     result = false;
                 } finally {
                     if (con != null) {

@@ -67,6 +67,7 @@ public class MyApplicationTest {
         assertEquals(List.of(MyApplication.LOG_IN, MyApplication.SENDMESAGGE, MyApplication.SENDMESSAGE), actions());
         assertEquals(gps, shadowOf(app).getBroadcastIntents().get(1).getStringExtra(MyApplication.GPS_INFO));
         assertEquals(message, shadowOf(app).getBroadcastIntents().get(2).getStringExtra(MyApplication.MESSAGE));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().allMatch(i -> app.getPackageName().equals(i.getPackage())));
     }
 
     @Test

@@ -113,8 +113,11 @@ public class TeamActivityTest {
         assertEquals(Set.of(A, B, C), activity.ekipMap.keySet());
         assertAt(37.09, 37.41, activity.ekipMap.get(C));
         assertAt(37.08, 37.40, activity.ekipMap.get(A));
+        stubs.report(A, 37.5, 37.2);
+        TestApp.waitFor(() -> activity.ekipList.get(0).get(4).startsWith("37.5;"));
         controller.stop();
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(MyApplication.SENDMESAGGE)).isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
