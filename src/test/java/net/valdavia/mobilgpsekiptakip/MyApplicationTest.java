@@ -65,9 +65,10 @@ public class MyApplicationTest {
         stubs.socket.sendToAll(message, null);
         TestApp.waitFor(() -> actions().contains(MyApplication.SENDMESSAGE));
         assertEquals(List.of(MyApplication.LOG_IN, MyApplication.SENDMESAGGE, MyApplication.SENDMESSAGE), actions());
-        assertEquals(gps, shadowOf(app).getBroadcastIntents().get(1).getStringExtra(MyApplication.GPS_INFO));
-        assertEquals(message, shadowOf(app).getBroadcastIntents().get(2).getStringExtra(MyApplication.MESSAGE));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().allMatch(i -> app.getPackageName().equals(i.getPackage())));
+        List<Intent> intents = shadowOf(app).getBroadcastIntents();
+        assertEquals(gps, intents.get(1).getStringExtra(MyApplication.GPS_INFO));
+        assertEquals(message, intents.get(2).getStringExtra(MyApplication.MESSAGE));
+        assertTrue(intents.stream().allMatch(i -> app.getPackageName().equals(i.getPackage())));
     }
 
     @Test
