@@ -27,7 +27,7 @@ public class MyApplication extends Application {
 
     WebSocketClient mWebSocketClient;
     ChatMapReceiver mapReceiver;
-    public static final String SENDMESAGGE = "TEAM_GPS", SENDMESSAGE = "TEAM_MESSAGE", GPS_INFO = "GPS_INFO", MESSAGE = "MESSAGE", LOG_IN = "LOG_IN";
+    public static final String SENDGPS = "TEAM_GPS", SENDMESSAGE = "TEAM_MESSAGE", GPS_INFO = "GPS_INFO", MESSAGE = "MESSAGE", LOG_IN = "LOG_IN";
     private static final String TAG = MyApplication.class.getSimpleName();
     private static final int timeOut = 600000;
     private static Timer timer = null;
@@ -60,7 +60,7 @@ public class MyApplication extends Application {
 
                 Log.i("Websocket", sender + ": Receive Message:" + message);
                 if (sender.equals(GPS_INFO)) {
-                    Intent intent = new Intent(SENDMESAGGE);
+                    Intent intent = new Intent(SENDGPS);
                     intent.putExtra(GPS_INFO, message);
                     intent.setPackage(getPackageName());
                     sendBroadcast(intent);

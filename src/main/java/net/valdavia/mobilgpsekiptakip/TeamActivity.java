@@ -143,7 +143,7 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
         mapReceiver = new ChatMapReceiver();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(MyApplication.SENDMESAGGE);
+        intentFilter.addAction(MyApplication.SENDGPS);
 
         registerReceiver(mapReceiver, intentFilter);
     }
@@ -152,7 +152,7 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(MyApplication.SENDMESAGGE)) {
+            if (intent.getAction().equals(MyApplication.SENDGPS)) {
                 String jsonMessage = intent.getStringExtra(MyApplication.GPS_INFO);
                 try {
                     JSONObject jObj = new JSONObject(jsonMessage);

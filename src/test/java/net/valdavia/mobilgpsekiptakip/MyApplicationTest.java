@@ -64,7 +64,7 @@ public class MyApplicationTest {
         stubs.socket.sendToAll("not json", null);
         stubs.socket.sendToAll(message, null);
         TestApp.waitFor(() -> actions().contains(MyApplication.SENDMESSAGE));
-        assertEquals(List.of(MyApplication.LOG_IN, MyApplication.SENDMESAGGE, MyApplication.SENDMESSAGE), actions());
+        assertEquals(List.of(MyApplication.LOG_IN, MyApplication.SENDGPS, MyApplication.SENDMESSAGE), actions());
         List<Intent> intents = shadowOf(app).getBroadcastIntents();
         assertEquals(gps, intents.get(1).getStringExtra(MyApplication.GPS_INFO));
         assertEquals(message, intents.get(2).getStringExtra(MyApplication.MESSAGE));

@@ -116,7 +116,7 @@ public class TeamActivityTest {
         stubs.report(A, 37.5, 37.2);
         TestApp.waitFor(() -> activity.ekipList.get(0).get(4).startsWith("37.5;"));
         controller.stop();
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(MyApplication.SENDMESAGGE)).isEmpty());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(MyApplication.SENDGPS)).isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
