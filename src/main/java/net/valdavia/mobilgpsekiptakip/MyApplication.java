@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class MyApplication extends Application {
 
     WebSocketClient mWebSocketClient;
-    ChatMapReceiver mapReceiver;
+    LogInReceiver logInReceiver;
     public static final String SENDGPS = "TEAM_GPS", SENDMESSAGE = "TEAM_MESSAGE", GPS_INFO = "GPS_INFO", MESSAGE = "MESSAGE", LOG_IN = "LOG_IN";
     private static final String TAG = MyApplication.class.getSimpleName();
     private static final int timeOut = 600000;
@@ -48,29 +48,28 @@ public class MyApplication extends Application {
             }
 
             @Override
-            public void onMessage(String s) {
-                final String message = s;
-                String sender = "";
+            public void onMessage(String message) {
+                String type = "";
                 try {
-                    JSONObject jObj = new JSONObject(s);
-                    sender = jObj.getString("type");
+                    JSONObject jObj = new JSONObject(message);
+                    type = jObj.getString("type");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                Log.i("Websocket", sender + ": Receive Message:" + message);
-                if (sender.equals(GPS_INFO)) {
+                Log.i("Websocket", type + ": Receive Message:" + message);
+                if (type.equals(GPS_INFO)) {
                     Intent intent = new Intent(SENDGPS);
                     intent.putExtra(GPS_INFO, message);
                     intent.setPackage(getPackageName());
                     sendBroadcast(intent);
                 }
-                else if (sender.equals(MESSAGE)) {
+                else if (type.equals(MESSAGE)) {
                     Intent intent = new Intent(SENDMESSAGE);
                     intent.putExtra(MESSAGE, message);
                     intent.setPackage(getPackageName());
                     sendBroadcast(intent);
-                } else if (sender.equals(LOG_IN)) {
+                } else if (type.equals(LOG_IN)) {
                     Intent intent = new Intent(LOG_IN);
                     intent.putExtra(MESSAGE, message);
                     intent.setPackage(getPackageName());
@@ -151,22 +150,22 @@ public class MyApplication extends Application {
     @Override
     public void onTerminate() {
         closeWebSocket();
-        unregisterReceiver(mapReceiver);
+        unregisterReceiver(logInReceiver);
 
         Log.d(TAG, "onTerminate");
         super.onTerminate();
     }
 
     private void registerReceiver() {
-        mapReceiver = new ChatMapReceiver();
+        logInReceiver = new LogInReceiver();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(LOG_IN);
 
-        registerReceiver(mapReceiver, intentFilter);
+        registerReceiver(logInReceiver, intentFilter);
     }
 
-    private class ChatMapReceiver extends BroadcastReceiver {
+    private class LogInReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

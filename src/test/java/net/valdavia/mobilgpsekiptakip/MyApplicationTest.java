@@ -108,6 +108,6 @@ public class MyApplicationTest {
         TestApp.waitFor(() -> stubs.socket.connections().stream().noneMatch(c -> address.equals(c.getRemoteSocketAddress())));
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(MyApplication.LOG_IN)).isEmpty());
         // Robolectric terminates the app once more after the test, which unregisters the receiver again
-        app.registerReceiver(app.mapReceiver, new IntentFilter());
+        app.registerReceiver(app.logInReceiver, new IntentFilter());
     }
 }
