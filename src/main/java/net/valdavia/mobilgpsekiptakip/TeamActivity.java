@@ -117,7 +117,7 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
     protected void onStart() {
         super.onStart();
         registerReceiver();
-        new PostTask().execute();
+        new TeamTask().execute();
     }
 
     @Override
@@ -161,7 +161,7 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
                     for (int i = 0; i < messageArray.length(); i++) {
                         JSONObject obj = messageArray.getJSONObject(i);
                         String[] time = obj.getString("time").split(" ");
-                        new PostTask2().execute(obj.getString("gsm").split("_")[1], time[0], time.length > 1 ? time[1] : "00:00:00");
+                        new PositionTask().execute(obj.getString("gsm").split("_")[1], time[0], time.length > 1 ? time[1] : "00:00:00");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -170,14 +170,14 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     }
 
-    private class PostTask2 extends AsyncTask<String, String, Boolean> {
+    private class PositionTask extends AsyncTask<String, String, Boolean> {
 
         private final String USER_AGENT = "Mozilla/5.0";
         int index = -1;
 
         Schema schema;
 
-        public PostTask2() {
+        public PositionTask() {
 
         }
 
@@ -306,13 +306,13 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     }
 
-    private class PostTask extends AsyncTask<String, String, Boolean> {
+    private class TeamTask extends AsyncTask<String, String, Boolean> {
 
         private final String USER_AGENT = "Mozilla/5.0";
 
         Schema schema;
 
-        public PostTask() {
+        public TeamTask() {
 
         }
 
@@ -401,7 +401,7 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
         protected void onPostExecute(Boolean result) {
             if (result) {
                 for (ArrayList<String> item : ekipList) {
-                    new PostTask2().execute(item.get(0), today, "00:00:00");
+                    new PositionTask().execute(item.get(0), today, "00:00:00");
                 }
 
             }
