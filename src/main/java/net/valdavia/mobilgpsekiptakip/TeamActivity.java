@@ -221,11 +221,11 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
                         response.append(inputLine);
                     }
                     in.close();
-                    String oo = response.toString();
-                    oo = oo.replace("\ufeff", "");
+                    String responseText = response.toString();
+                    responseText = responseText.replace("\ufeff", "");
 
-                    JSONObject jsonObject = new JSONObject(oo);
-                    JSONArray coords=jsonObject.getJSONArray("features");
+                    JSONObject jsonObject = new JSONObject(responseText);
+                    JSONArray features=jsonObject.getJSONArray("features");
 
                     for (int j = 0; j < ekipList.size(); j++) {
                         if (ekipList.get(j).get(0).equals(params[0])) {
@@ -233,12 +233,12 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
                         }
                     }
 
-                    if (coords.length()>0) {
-                        JSONObject feature = coords.getJSONObject(0);
+                    if (features.length()>0) {
+                        JSONObject feature = features.getJSONObject(0);
                         JSONObject geometry = feature.getJSONObject("geometry");
-                        JSONArray conn = geometry.getJSONArray("coordinates");
-                        double x = conn.getDouble(0);
-                        double y = conn.getDouble(1);
+                        JSONArray coordinates = geometry.getJSONArray("coordinates");
+                        double x = coordinates.getDouble(0);
+                        double y = coordinates.getDouble(1);
                         ekipList.get(index).set(4, "" + x + ";" + y);
 
                         JSONObject properties = feature.getJSONObject("properties");
@@ -279,28 +279,28 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 if (ekipList.get(index).size() > 4 && ekipList.get(index).get(4).length() > 0) {
                     String[] point = ekipList.get(index).get(4).split(";");
-                    LatLng sydney = new LatLng(Double.parseDouble(point[1]), Double.parseDouble(point[0]));
+                    LatLng position = new LatLng(Double.parseDouble(point[1]), Double.parseDouble(point[0]));
 
                     if (ekipMap.containsKey(gsm)) {
-                        Marker mMarker = ekipMap.get(gsm);
-                        mMarker.setPosition(sydney);
+                        Marker marker = ekipMap.get(gsm);
+                        marker.setPosition(position);
                     } else {
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        View marker = inflater.inflate(R.layout.custom_marker_layout, null);
-                        TextView numTxt = (TextView) marker.findViewById(R.id.name_txt);
+                        View markerView = inflater.inflate(R.layout.custom_marker_layout, null);
+                        TextView nameTxt = (TextView) markerView.findViewById(R.id.name_txt);
 
-                        numTxt.setText(ekipList.get(index).get(1));
-                        for (Drawable drawable : numTxt.getCompoundDrawables()) {
+                        nameTxt.setText(ekipList.get(index).get(1));
+                        for (Drawable drawable : nameTxt.getCompoundDrawables()) {
                             if (drawable != null) {
                                 drawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor((ekipList.get(index).get(2) != null && ekipList.get(index).get(2).length() > 5 ? ekipList.get(index).get(2) : "#ffffff")), PorterDuff.Mode.SRC_IN));
                             }
                         }
-                        Marker mMarker = mMap.addMarker(new MarkerOptions().position(sydney).flat(true).icon(BitmapDescriptorFactory.fromBitmap(MainActivity.createDrawableFromView(TeamActivity.this, marker))).anchor(0.5f, 1));
+                        Marker marker = mMap.addMarker(new MarkerOptions().position(position).flat(true).icon(BitmapDescriptorFactory.fromBitmap(MainActivity.createDrawableFromView(TeamActivity.this, markerView))).anchor(0.5f, 1));
 
-                        ekipMap.put(gsm, mMarker);
+                        ekipMap.put(gsm, marker);
                     }
 
-                    builder.include(sydney);
+                    builder.include(position);
                 }
             }
         }
@@ -355,10 +355,10 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
                         response.append(inputLine);
                     }
                     in.close();
-                    String oo = response.toString();
-                    oo = oo.replace("\ufeff", "");
+                    String responseText = response.toString();
+                    responseText = responseText.replace("\ufeff", "");
 
-                    JSONArray array = new JSONArray(oo);
+                    JSONArray array = new JSONArray(responseText);
                     for (int j = 0; j < array.length(); j++) {
                         JSONObject jsonObject = array.getJSONObject(j);
                         ArrayList<String> item = new ArrayList<>();
