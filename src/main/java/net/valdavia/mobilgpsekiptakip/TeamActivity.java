@@ -199,9 +199,6 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
                     con.setRequestMethod("POST");
                     con.setRequestProperty("User-Agent", USER_AGENT);
 
-                    String userCode = Session.getInstance(getApplicationContext()).getUserCode();
-                    JSONArray json = new JSONArray();
-
                     String urlParameters = String.format("gsm=e_%s&history=0&date=%s&start_time=%s", Uri.encode(params[0]), Uri.encode(params[1]), Uri.encode(params[2]));
 
                     // Send post request
@@ -287,7 +284,7 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
                     } else {
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View markerView = inflater.inflate(R.layout.custom_marker_layout, null);
-                        TextView nameTxt = (TextView) markerView.findViewById(R.id.name_txt);
+                        TextView nameTxt = markerView.findViewById(R.id.name_txt);
 
                         nameTxt.setText(ekipList.get(index).get(1));
                         for (Drawable drawable : nameTxt.getCompoundDrawables()) {
@@ -409,7 +406,7 @@ public class TeamActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public void animateMarker(final Marker marker, final LatLng toPosition, final boolean hideMarker) {
-        final android.os.Handler handler = new android.os.Handler();
+        final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
         Projection proj = mMap.getProjection();
         Point startPoint = proj.toScreenLocation(marker.getPosition());
